@@ -1,0 +1,74 @@
+package com.garrelix.company.invoking;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.apache.commons.io.FileUtils;
+
+public class SqlExplainUtil {
+
+    private static final String PREFIXX = "file:/";
+
+    private static final String DIRECTORY = System.getProperty("java.io.tmpdir") + "sql";
+
+    private static final String BASEDIRECTORY = DIRECTORY + "/scripts/Test39.exe";
+
+    public static void explain(String sql) throws IOException {
+        String path = Thread.currentThread().getContextClassLoader().getResource("scripts/Test39.exe").getPath();
+        if (path.contains(PREFIXX)) {
+            // Running from a jar: extract its entries into the temp directory once
+            File file = new File(BASEDIRECTORY);
+
+            // Extraction is skipped whenever the executable already exists, so a copy left by an
+            // earlier run is reused.
+            if (!file.exists()) {
+                // A jar URL path looks like "file:/C:/app.jar!/scripts/Test39.exe". Splitting on
+                // the prefix leaves "C:/app.jar!/scripts/Test39.exe", and the part before "!" is
+                // the jar file.
+                path = path.split(PREFIXX)[1];
+                JarFile jarFile = new JarFile(path.split("!")[0]);
+                Enumeration<JarEntry> enumeration = jarFile.entries();
+                while (enumeration.hasMoreElements()) {
+                    JarEntry jarEntry = enumeration.nextElement();
+                    File file1 = new File(jarEntry.getName());
+
+                    // Entries without a dot are treated as directories
+                    if (!jarEntry.getName().contains(".")) {
+                        if (!file1.exists()) {
+                            file1.mkdirs();
+                        }
+                    } else {
+                        // Entries keep their jar-relative names under DIRECTORY, so
+                        // "scripts/Test39.exe" lands exactly at BASEDIRECTORY.
+                        FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), new File(String.format((DIRECTORY + "/%s").intern(), jarEntry.getName())));
+                    }
+                }
+            }
+            path = BASEDIRECTORY;
+        } else {
+            // Drops the leading slash of a path such as "/C:/...".
+            path = path.substring(1);
+        }
+        // The statement is written to this file before the process starts.
+        Files.write(Paths.get(System.getProperty("java.io.tmpdir") + "/sqlInput.db"), sql.getBytes());
+        Process process = Runtime.getRuntime().exec(String.format("cmd /c %s ", path));
+        // The process output is decoded as GBK.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "gbk"));
+
+        String line = "";
+        while ((line = reader.readLine()) != null) {
+            System.out.println(line);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        SqlExplainUtil.explain("select * from test2441");
+    }
+}
