@@ -37,7 +37,7 @@ public class SqlExplainUtil {
                 Enumeration<JarEntry> enumeration = jarFile.entries();
                 while (enumeration.hasMoreElements()) {
                     JarEntry jarEntry = enumeration.nextElement();
-                    File file1 = new File(jarEntry.getName());
+                    File file1 = new File(DIRECTORY, jarEntry.getName());
 
                     // Entries without a dot are treated as directories
                     if (!jarEntry.getName().contains(".")) {
