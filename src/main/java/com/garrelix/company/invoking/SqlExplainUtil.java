@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Enumeration;
@@ -21,7 +22,7 @@ public class SqlExplainUtil {
     private static final String BASEDIRECTORY = DIRECTORY + "/scripts/Test39.exe";
 
     public static void explain(String sql) throws IOException {
-        String path = Thread.currentThread().getContextClassLoader().getResource("scripts/Test39.exe").getPath();
+        String path = URI.create(Thread.currentThread().getContextClassLoader().getResource("scripts/Test39.exe").toString()).getSchemeSpecificPart();
         if (path.contains(PREFIXX)) {
             // Running from a jar: extract its entries into the temp directory once
             File file = new File(BASEDIRECTORY);
@@ -58,7 +59,7 @@ public class SqlExplainUtil {
         }
         // The statement is written to this file before the process starts.
         Files.write(Paths.get(System.getProperty("java.io.tmpdir") + "/sqlInput.db"), sql.getBytes());
-        Process process = Runtime.getRuntime().exec(String.format("cmd /c %s ", path));
+        Process process = new ProcessBuilder("cmd", "/c", path).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The process output is decoded as GBK.
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "gbk"));
 
