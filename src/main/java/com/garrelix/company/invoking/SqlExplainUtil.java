@@ -51,6 +51,7 @@ public class SqlExplainUtil {
                         FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), new File(String.format((DIRECTORY + "/%s").intern(), jarEntry.getName())));
                     }
                 }
+                jarFile.close();
             }
             path = BASEDIRECTORY;
         } else {
@@ -67,6 +68,7 @@ public class SqlExplainUtil {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
+        reader.close();
     }
 
     public static void main(String[] args) throws IOException {
