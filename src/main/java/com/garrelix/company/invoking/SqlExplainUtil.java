@@ -48,7 +48,7 @@ public class SqlExplainUtil {
                     } else {
                         // Entries keep their jar-relative names under DIRECTORY, so
                         // "scripts/Test39.exe" lands exactly at BASEDIRECTORY.
-                        FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), new File(String.format((DIRECTORY + "/%s").intern(), jarEntry.getName())));
+                        FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), file1);
                     }
                 }
                 jarFile.close();
