@@ -15,7 +15,7 @@ import org.apache.commons.io.FileUtils;
 
 public class SqlExplainUtil {
 
-    private static final String PREFIXX = "file:/";
+    private static final String PREFIX = "file:/";
 
     private static final String DIRECTORY = System.getProperty("java.io.tmpdir") + "sql";
 
@@ -23,7 +23,7 @@ public class SqlExplainUtil {
 
     public static void explain(String sql) throws IOException {
         String path = URI.create(Thread.currentThread().getContextClassLoader().getResource("scripts/Test39.exe").toString()).getSchemeSpecificPart();
-        if (path.contains(PREFIXX)) {
+        if (path.contains(PREFIX)) {
             // Running from a jar: extract its entries into the temp directory once
             File file = new File(BASEDIRECTORY);
 
@@ -33,7 +33,7 @@ public class SqlExplainUtil {
                 // A jar URL path looks like "file:/C:/app.jar!/scripts/Test39.exe". Splitting on
                 // the prefix leaves "C:/app.jar!/scripts/Test39.exe", and the part before "!" is
                 // the jar file.
-                path = path.split(PREFIXX)[1];
+                path = path.split(PREFIX)[1];
                 JarFile jarFile = new JarFile(path.split("!")[0]);
                 Enumeration<JarEntry> enumeration = jarFile.entries();
                 while (enumeration.hasMoreElements()) {
