@@ -19,13 +19,13 @@ public class SqlExplainUtil {
 
     private static final String DIRECTORY = System.getProperty("java.io.tmpdir") + "sql";
 
-    private static final String BASEDIRECTORY = DIRECTORY + "/scripts/Test39.exe";
+    private static final String EXECUTABLE = DIRECTORY + "/scripts/Test39.exe";
 
     public static void explain(String sql) throws IOException {
         String path = URI.create(Thread.currentThread().getContextClassLoader().getResource("scripts/Test39.exe").toString()).getSchemeSpecificPart();
         if (path.contains(PREFIX)) {
             // Running from a jar: extract its entries into the temp directory once
-            File file = new File(BASEDIRECTORY);
+            File file = new File(EXECUTABLE);
 
             // Extraction is skipped whenever the executable already exists, so a copy left by an
             // earlier run is reused.
@@ -47,13 +47,13 @@ public class SqlExplainUtil {
                         }
                     } else {
                         // Entries keep their jar-relative names under DIRECTORY, so
-                        // "scripts/Test39.exe" lands exactly at BASEDIRECTORY.
+                        // "scripts/Test39.exe" lands exactly at EXECUTABLE.
                         FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), file1);
                     }
                 }
                 jarFile.close();
             }
-            path = BASEDIRECTORY;
+            path = EXECUTABLE;
         } else {
             // Drops the leading slash of a path such as "/C:/...".
             path = path.substring(1);
