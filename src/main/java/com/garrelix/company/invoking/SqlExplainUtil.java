@@ -38,17 +38,17 @@ public class SqlExplainUtil {
                 Enumeration<JarEntry> enumeration = jarFile.entries();
                 while (enumeration.hasMoreElements()) {
                     JarEntry jarEntry = enumeration.nextElement();
-                    File file1 = new File(DIRECTORY, jarEntry.getName());
+                    File entryFile = new File(DIRECTORY, jarEntry.getName());
 
                     // Entries without a dot are treated as directories
                     if (!jarEntry.getName().contains(".")) {
-                        if (!file1.exists()) {
-                            file1.mkdirs();
+                        if (!entryFile.exists()) {
+                            entryFile.mkdirs();
                         }
                     } else {
                         // Entries keep their jar-relative names under DIRECTORY, so
                         // "scripts/Test39.exe" lands exactly at EXECUTABLE.
-                        FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), file1);
+                        FileUtils.copyInputStreamToFile(jarFile.getInputStream(jarEntry), entryFile);
                     }
                 }
                 jarFile.close();
