@@ -64,7 +64,7 @@ public class SqlExplainUtil {
         // The process output is decoded as GBK.
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "gbk"));
 
-        String line = "";
+        String line;
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
